@@ -972,10 +972,13 @@ public class PrivonorProtectionLibrary {
                                             @Nullable String nonce,
                                             @NonNull SafetyNetAttestationCallback callback) {
         // Before init, the request is stored and the callback is not called. Only the last such
-        // request is kept.
-        if (!initialized) {
-            pendingSafetyNetRequest = new PendingSafetyNetRequest(nonce, callback);
-            return;
+        // request is kept. Checked and stored under the lock onSdkInitialized takes, so a request
+        // is either queued before the replay or sent at once.
+        synchronized (PendingSafetyNetRequest.class) {
+            if (!initialized) {
+                pendingSafetyNetRequest = new PendingSafetyNetRequest(nonce, callback);
+                return;
+            }
         }
         SharedPreferences preferences = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE);
         String uuid = preferences.getString("uuid", "uuid");
@@ -1013,10 +1016,11 @@ public class PrivonorProtectionLibrary {
      * otherwise queue the request again.
      */
     static void onSdkInitialized(Context context) {
-        initializing = false;
-        initialized = true;
-        // The field is read twice. A request queued from another thread between the reads can be
-        // replayed or dropped.
+        synchronized (PendingSafetyNetRequest.class) {
+            initializing = false;
+            initialized = true;
+        }
+        // No request is queued once initialized is set, so the field can't change under the replay.
         if (pendingSafetyNetRequest != null) {
             safetyNetAttestation(context, pendingSafetyNetRequest.nonce, pendingSafetyNetRequest.callback);
             // Cleared only after the replay returns. If the replay throws, the request stays
