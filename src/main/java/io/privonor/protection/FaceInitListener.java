@@ -7,20 +7,20 @@ import com.facetec.zoom.sdk.ZoomSDK;
  * requestCode; on failure it reports through the start listener's reporter.
  */
 class FaceInitListener extends ZoomSDK.InitializeCallback {
-    final FaceVerificationStartListener outer;
+    final FaceVerificationStartListener startListener;
     final int requestCode;
 
-    FaceInitListener(FaceVerificationStartListener anonymousClass, int requestCode) {
-        outer = anonymousClass;
+    FaceInitListener(FaceVerificationStartListener startListener, int requestCode) {
+        this.startListener = startListener;
         this.requestCode = requestCode;
     }
 
     @Override
     public void onCompletion(boolean successful) {
         if (!successful) {
-            outer.reporter.report(outer.callback, new PrivonorProtectionException("failed to initialize the face verification"));
+            startListener.reporter.report(startListener.callback, new PrivonorProtectionException("failed to initialize the face verification"));
             return;
         }
-        PrivonorProtectionLibrary.resumeFaceVerification(outer.activity, outer.callback, requestCode);
+        PrivonorProtectionLibrary.resumeFaceVerification(startListener.activity, startListener.callback, requestCode);
     }
 }
