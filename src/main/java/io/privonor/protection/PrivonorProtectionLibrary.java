@@ -864,15 +864,15 @@ public class PrivonorProtectionLibrary {
     /**
      * set by the developer to indicate if the user has accepted TOS in the application
      *
-     * @param context Activity or Service where you are using the SDK
-     * @param bool    whether or not the user has accepted the TOS of your app
+     * @param context  Activity or Service where you are using the SDK
+     * @param accepted whether or not the user has accepted the TOS of your app
      */
-    public static void setTosAccepted(Context context, boolean bool) {
+    public static void setTosAccepted(Context context, boolean accepted) {
         // apply writes to disk in the background, but isTosAccepted sees the new value at once.
         context
                 .getSharedPreferences("privonor-protection", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("tos-accepted", bool)
+                .putBoolean("tos-accepted", accepted)
                 .apply();
     }
 
