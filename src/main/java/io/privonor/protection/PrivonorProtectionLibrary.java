@@ -923,7 +923,7 @@ public class PrivonorProtectionLibrary {
             void onResponse(JSONObject response) {
                 try {
                     // A missing or non-numeric "challenge" throws and ends in the catch below.
-                    Long challenge = response.getLong("challenge");
+                    long challenge = response.getLong("challenge");
                     RegisterTokenExtra extra = new RegisterTokenExtra();
                     // The challenge is passed in decimal form, for example 1234 becomes "1234".
                     // The call fills extra, and its udsNames field is read afterwards.
