@@ -21,12 +21,8 @@ class PreInstalledAppsResponse extends JsonResponseHandler {
 
     @Override
     public void onResponse(JSONObject response) {
-        String message = "JSONObject " + response;
-
         final Set<String> oldAppPackages = new HashSet<>();
         try {
-            final long startTime = TimeUtils.now();
-
             JSONObject apps = response.optJSONObject("Apps");
             JSONObject rewards = response.optJSONObject("RewardConfigs");
             // Nothing is stored unless both "Apps" and "RewardConfigs" are present.
@@ -84,7 +80,6 @@ class PreInstalledAppsResponse extends JsonResponseHandler {
                 // Saves run only after every package is parsed.
                 CampaignDatabase.instance.saveCampaigns(appContext, appsForCampaigns);
                 CampaignDatabase.instance.saveRewardLevels(appContext, rewardLevels);
-                String summary = "Created " + appsForCampaigns.size() + " previously installed campaigns with " + rewardLevels.size() + " reward levels in " + (System.currentTimeMillis() - startTime) + "ms";
             }
         } catch (Exception e) {
             // Failures while storing preinstalled campaigns are ignored.

@@ -17,10 +17,6 @@ public class TimeUtils {
     /** The server's date form, in UTC. */
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
-    static long now() {
-        return System.currentTimeMillis();
-    }
-
     /** Reads a date of the server's form; throws on anything else. */
     static Date parseDate(String date) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
